@@ -25,13 +25,13 @@ class OtaCallbackAdapter(private val activity: SettingsActivity) : OtaManager.Ot
 
     override fun onComplete() {
         activity.lifecycleScope.launch(Dispatchers.Main) {
-            handleOtaComplete(activity)
+            activity.showOtaComplete()
         }
     }
 
     override fun onError(message: String) {
         activity.lifecycleScope.launch(Dispatchers.Main) {
-            handleOtaError(activity, message)
+            activity.showOtaError(message)
         }
     }
 }
