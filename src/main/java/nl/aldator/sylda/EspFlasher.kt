@@ -104,10 +104,10 @@ class EspFlasher(private val context: Context) {
             val assets = context.assets
             // All four images are loaded before syncing, so a missing asset fails without touching
             // the chip.
-            val bootloaderBinary = assets.open(assetPath("bootloader.bin")).readBytes()
-            val partitionsBinary = assets.open(assetPath("partitions.bin")).readBytes()
-            val bootApp0Binary = assets.open(assetPath("boot_app0.bin")).readBytes()
-            val firmwareBinary = assets.open(assetPath("firmware.bin")).readBytes()
+            val bootloaderBinary = assets.open(assetPath("bootloader.bin")).use { it.readBytes() }
+            val partitionsBinary = assets.open(assetPath("partitions.bin")).use { it.readBytes() }
+            val bootApp0Binary = assets.open(assetPath("boot_app0.bin")).use { it.readBytes() }
+            val firmwareBinary = assets.open(assetPath("firmware.bin")).use { it.readBytes() }
 
             // The progress bands are 30–40, 40–50 and 50–60, then 60–95 for the firmware, which
             // ends at FLASH_RESET_PCT. Only the firmware image is written compressed.

@@ -192,6 +192,7 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
 
     override fun onPause() {
         super.onPause()
+        handler.removeCallbacksAndMessages(null)
         manager.stopScan()
     }
 

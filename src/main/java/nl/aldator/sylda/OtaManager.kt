@@ -5,6 +5,8 @@ import android.util.Log
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.MessageDigest
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -52,8 +54,7 @@ class OtaManager(
 
     fun loadFirmware(assetPath: String = "firmware/firmware.bin"): Boolean {
         return try {
-            val inputStream = context.assets.open(assetPath)
-            firmwareData = inputStream.readBytes()
+            firmwareData = context.assets.open(assetPath).use { it.readBytes() }
             // The chunk size is fixed here, so an MTU renegotiated after loading is not picked up
             // until firmware is loaded again.
             chunkDataSize = calculateChunkSize(relayManager.negotiatedMtu)
@@ -80,11 +81,13 @@ class OtaManager(
         val sha256 = MessageDigest.getInstance("SHA-256").digest(data)
 
         // Notification response tracking
-        // Set when the ESP sends 0x00 (ACK), 0x01 (NAK), 0x10 (COMPLETE), or 0x11 (ERROR) via notify
-        var chunkAckReceived = false
-        var chunkNakReceived = false
-        var finalStatusReceived = false
-        var finalStatus = -1 // 0x10=complete, 0x11=error
+        // Set when the ESP sends 0x00 (ACK), 0x01 (NAK), 0x10 (COMPLETE), or 0x11 (ERROR) via notify.
+        // Notifications arrive on another thread. An ACK or NAK counts only for the chunk being sent.
+        val chunkAckReceived = AtomicBoolean(false)
+        val chunkNakReceived = AtomicBoolean(false)
+        val finalStatusReceived = AtomicBoolean(false)
+        val finalStatus = AtomicInteger(-1) // 0x10=complete, 0x11=error
+        val currentSeq = AtomicInteger(0)
 
         // Register callback for OTA notifications
         relayManager.setOtaNotifyCallback(object : BleRelayManager.OtaNotifyCallback {
@@ -92,18 +95,18 @@ class OtaManager(
                 Log.d(TAG, "OTA notify received: status=0x${status.toString(16)} seq=$seq (0x00=ACK, 0x01=NAK, 0x10=COMPLETE, 0x11=ERROR)")
                 when (status) {
                     0x00 -> {
-                        chunkAckReceived = true
+                        if (seq == currentSeq.get()) chunkAckReceived.set(true)
                     }
                     0x01 -> {
-                        chunkNakReceived = true
+                        if (seq == currentSeq.get()) chunkNakReceived.set(true)
                     }
                     0x10 -> {
-                        finalStatusReceived = true
-                        finalStatus = 0x10
+                        finalStatus.set(0x10)
+                        finalStatusReceived.set(true)
                     }
                     0x11 -> {
-                        finalStatusReceived = true
-                        finalStatus = 0x11
+                        finalStatus.set(0x11)
+                        finalStatusReceived.set(true)
                     }
                 }
             }
@@ -173,8 +176,9 @@ class OtaManager(
                 var chunkSuccess = false
                 for (retry in 0 until 3) {
                     // Reset per attempt so an earlier reply does not end the wait for this send
-                    chunkAckReceived = false
-                    chunkNakReceived = false
+                    currentSeq.set(seq)
+                    chunkAckReceived.set(false)
+                    chunkNakReceived.set(false)
 
                     val writeOk = relayManager.sendOtaData(packetBytes)
                     // A failed write uses up one of the three attempts without waiting for a
@@ -192,7 +196,7 @@ class OtaManager(
                         withTimeout(OTA_CHUNK_TIMEOUT_MS) {
                             // A NAK ends the wait early, so the chunk is resent at once instead of
                             // after the timeout.
-                            while (!chunkAckReceived && !chunkNakReceived) {
+                            while (!chunkAckReceived.get() && !chunkNakReceived.get()) {
                                 kotlinx.coroutines.delay(50)
                                 ensureActive()
                             }
@@ -200,7 +204,7 @@ class OtaManager(
                     } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
                         Log.w(TAG, "Timeout waiting for ACK/NAK on chunk $seq")
                     }
-                    if (chunkAckReceived) {
+                    if (chunkAckReceived.get()) {
                         chunkSuccess = true
                         break
                     }
@@ -231,7 +235,7 @@ class OtaManager(
             withContext(Dispatchers.Main) { callback.onProgress(99, "Hash verifi\u00ebren...") }
             // finalStatus itself is not reset here; the wait below ends on the first 0x10 or 0x11
             // seen.
-            finalStatusReceived = false
+            finalStatusReceived.set(false)
             Log.d(TAG, "Sending SHA256 hash (${sha256.size} bytes) to ESP")
             // The write result is only logged; the status wait below decides the outcome.
             val hashWriteOk = relayManager.sendOtaData(sha256)
@@ -240,7 +244,7 @@ class OtaManager(
             // Wait for final OTA status notification (0x10=complete, 0x11=error)
             try {
                 withTimeout(OTA_FINAL_TIMEOUT_MS) {
-                    while (!finalStatusReceived) {
+                    while (!finalStatusReceived.get()) {
                         kotlinx.coroutines.delay(100)
                         ensureActive()
                     }
@@ -249,13 +253,13 @@ class OtaManager(
                 Log.w(TAG, "Timeout waiting for final OTA status after SHA256")
             }
 
-            Log.d(TAG, "Final status: received=$finalStatusReceived status=$finalStatus (0x10=COMPLETE, 0x11=ERROR)")
+            Log.d(TAG, "Final status: received=${finalStatusReceived.get()} status=${finalStatus.get()} (0x10=COMPLETE, 0x11=ERROR)")
             // Clean up callback
             relayManager.setOtaNotifyCallback(null)
 
             // Only a 0x10 counts as success. After a timeout with no status received, finalStatus
             // is still -1 and this takes the error branch.
-            if (finalStatus == 0x10) {
+            if (finalStatus.get() == 0x10) {
                 // ESP confirmed SHA256 OK
                 // Send 0xFF as explicit reboot confirmation
                 Log.d(TAG, "ESP confirmed SHA256 OK, sending 0xFF reboot confirmation")

@@ -120,6 +120,15 @@ class SettingsActivityTest : AppTest() {
     }
 
     @Test
+    fun lateAckOfTheChunkBeforeDoesNotConfirmTheNext() {
+        pairApp()
+        val board = board().apply { lostChunk = 1 }
+        settingsWith("ble").updateFirmware()
+        assertEquals(app.getString(R.string.ota_complete), toastAfter())
+        assertArrayEquals(app.assets.open("firmware/firmware.bin").readBytes(), board.image)
+    }
+
+    @Test
     fun failedHashCheckEndsInTheOtaFailedToast() {
         pairApp()
         board().failHashCheck = true

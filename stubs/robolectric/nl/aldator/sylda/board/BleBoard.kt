@@ -42,6 +42,8 @@ class BleBoard(val address: String, var uuid: String, var keyHex: String, var ve
     val relays = BooleanArray(2)
     var image: ByteArray? = null
     var failHashCheck = false
+    /** A chunk that never arrives; a late second ACK of the chunk before comes in its place. */
+    var lostChunk = -1
     private var lastSeq = -1
     private var otaSize = -1
     private var nextSeq = 0
@@ -124,6 +126,7 @@ class BleBoard(val address: String, var uuid: String, var keyHex: String, var ve
         }
         if (otaData.size() < otaSize) {
             val seq = buffer.getInt(0)
+            if (seq == lostChunk) return notification(0x00, seq - 1).also { lostChunk = -1 }
             if (seq != nextSeq) return notification(0x01, seq)
             otaData.write(packet, 4, packet.size - 4)
             nextSeq++
