@@ -7,8 +7,6 @@ import android.hardware.usb.UsbManager
 import android.util.Log
 import java.io.IOException
 import java.util.concurrent.CancellationException
-import kotlin.io.readBytes
-import kotlin.ranges.coerceAtMost
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
@@ -119,11 +117,10 @@ class EspFlasher(private val context: Context) {
             )
 
             callback.onProgress(5, context.getString(R.string.flash_sync))
-            // From here on, this local shadows the UsbDevice parameter.
-            val device = EspFlasherApi.connect(transport)
+            val esp = EspFlasherApi.connect(transport)
                 .withCallBack(DoFlashApiCallback())
             callback.onProgress(10, context.getString(R.string.flash_detect))
-            val chipDetect = device.chipDetect()
+            val chipDetect = esp.chipDetect()
             val chipId = chipDetect.chipId
             Log.i(TAG, "Detected chip: $chipId")
             callback.onProgress(15, context.getString(R.string.flash_chip, chipId.readableName))

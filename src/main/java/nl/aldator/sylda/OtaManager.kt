@@ -8,6 +8,8 @@ import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -133,7 +135,7 @@ class OtaManager(
                     break
                 }
                 Log.w(TAG, "OTA start packet failed attempt $attempt, retrying...")
-                kotlinx.coroutines.delay(500)
+                delay(500)
             }
 
             // The notify callback is cleared on every exit path so later notifications do not
@@ -149,11 +151,11 @@ class OtaManager(
             try {
                 withTimeout(OTA_START_TIMEOUT_MS) {
                     while (true) {
-                        kotlinx.coroutines.delay(100)
+                        delay(100)
                         ensureActive()
                     }
                 }
-            } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
+            } catch (e: TimeoutCancellationException) {
                 // Expected once the wait has elapsed; proceed with the chunks
             }
 
@@ -185,7 +187,7 @@ class OtaManager(
                     // reply.
                     if (!writeOk) {
                         Log.w(TAG, "writeCharacteristic returned false for chunk $seq, retrying")
-                        kotlinx.coroutines.delay(100)
+                        delay(100)
                         continue
                     }
 
@@ -197,11 +199,11 @@ class OtaManager(
                             // A NAK ends the wait early, so the chunk is resent at once instead of
                             // after the timeout.
                             while (!chunkAckReceived.get() && !chunkNakReceived.get()) {
-                                kotlinx.coroutines.delay(50)
+                                delay(50)
                                 ensureActive()
                             }
                         }
-                    } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
+                    } catch (e: TimeoutCancellationException) {
                         Log.w(TAG, "Timeout waiting for ACK/NAK on chunk $seq")
                     }
                     if (chunkAckReceived.get()) {
@@ -245,11 +247,11 @@ class OtaManager(
             try {
                 withTimeout(OTA_FINAL_TIMEOUT_MS) {
                     while (!finalStatusReceived.get()) {
-                        kotlinx.coroutines.delay(100)
+                        delay(100)
                         ensureActive()
                     }
                 }
-            } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
+            } catch (e: TimeoutCancellationException) {
                 Log.w(TAG, "Timeout waiting for final OTA status after SHA256")
             }
 
