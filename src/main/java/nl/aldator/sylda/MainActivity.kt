@@ -38,7 +38,7 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Remember the theme preference so onResume can recreate the activity when it changes
         val prefs = PrefsHelper.getPrefs(this)
-        lastTheme = prefs.getString("theme", "system") ?: "system"
+        lastTheme = prefs.getString(PrefsHelper.PREF_THEME, "system") ?: "system"
         // The theme is applied before super.onCreate and setContentView so the inflated views use
         // it.
         PrefsHelper.applyTheme(this)
@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
         // Clears the retry-scan click listener that DeviceNotFound may have set, so the button
         // goes back to press-and-hold.
         relay1Button.setOnClickListener(null) // remove any previous click listener
-        loadButtonLabel(relay1Button, "label_relay1", R.string.button_hold)
+        loadButtonLabel(relay1Button, PrefsHelper.PREF_LABEL1, R.string.button_hold)
 
         val inactiveColor = Color.rgb(224, 224, 224)
         val activeColor = ContextCompat.getColor(this, R.color.colorAccent)
@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
 
     private fun setupRelay2Button() {
         relay2Button.setOnClickListener(null)
-        loadButtonLabel(relay2Button, "label_relay2", R.string.button_hold)
+        loadButtonLabel(relay2Button, PrefsHelper.PREF_LABEL2, R.string.button_hold)
 
         val inactiveColor = Color.rgb(224, 224, 224)
         val activeColor = ContextCompat.getColor(this, R.color.colorAccent)
@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
         super.onResume()
         // Recreate the activity when the theme preference has changed
         val prefs = PrefsHelper.getPrefs(this)
-        val currentTheme = prefs.getString("theme", "system") ?: "system"
+        val currentTheme = prefs.getString(PrefsHelper.PREF_THEME, "system") ?: "system"
         // recreate() runs onCreate again, which re-applies the theme. Returning here skips setup
         // on the instance being replaced.
         if (currentTheme != lastTheme) {
@@ -166,8 +166,8 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
             return
         }
 
-        loadButtonLabel(relay1Button, "label_relay1", R.string.button_hold)
-        loadButtonLabel(relay2Button, "label_relay2", R.string.button_hold)
+        loadButtonLabel(relay1Button, PrefsHelper.PREF_LABEL1, R.string.button_hold)
+        loadButtonLabel(relay2Button, PrefsHelper.PREF_LABEL2, R.string.button_hold)
         // triedPermissions limits the prompt to one request. The permission dialog pauses and
         // resumes the activity, so asking on every resume would loop. It is reset on denial or
         // after settings return 100.
@@ -247,8 +247,8 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
                 relay2Button.setOnTouchListener(null)
                 relay1Button.setOnClickListener(null)
                 relay2Button.setOnClickListener(null)
-                loadButtonLabel(relay1Button, "label_relay1", R.string.button_retry_scan)
-                loadButtonLabel(relay2Button, "label_relay2", R.string.button_hold)
+                loadButtonLabel(relay1Button, PrefsHelper.PREF_LABEL1, R.string.button_retry_scan)
+                loadButtonLabel(relay2Button, PrefsHelper.PREF_LABEL2, R.string.button_hold)
                 relay1Button.isEnabled = true
                 relay2Button.isEnabled = false
                 // Retry puts back the hold behaviour on both buttons before scanning again.

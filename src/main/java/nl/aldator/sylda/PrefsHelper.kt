@@ -45,20 +45,20 @@ object PrefsHelper {
     }
 
     /**
-     * This literal key equals KEY_SERVER_UUID. Returns null until a value is set.
+     * Returns null until a value is set.
      */
     fun getServerUuid(context: Context): String? =
-        getPrefs(context).getString("serverUuid", null)
+        getPrefs(context).getString(KEY_SERVER_UUID, null)
 
     fun setServerUuid(context: Context, uuid: String) {
-        getPrefs(context).edit().putString("serverUuid", uuid).apply()
+        getPrefs(context).edit().putString(KEY_SERVER_UUID, uuid).apply()
     }
 
     fun getClientUuid(context: Context): String? =
-        getPrefs(context).getString("clientUuid", null)
+        getPrefs(context).getString(KEY_CLIENT_UUID, null)
 
     fun setClientUuid(context: Context, uuid: String) {
-        getPrefs(context).edit().putString("clientUuid", uuid).apply()
+        getPrefs(context).edit().putString(KEY_CLIENT_UUID, uuid).apply()
     }
     fun applyTheme(context: Context) {
         val mode = getPrefs(context).getString(PREF_THEME, "system")

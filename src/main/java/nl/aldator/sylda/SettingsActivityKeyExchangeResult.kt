@@ -26,8 +26,8 @@ fun SettingsActivity.handleKeyExchangeResult(
             // apply() updates the in-memory values at once and writes to disk in the background,
             // so they are readable before finish().
             prefs.edit()
-                .putString("device_uuid", result.deviceUuid)
-                .putString("hmac_key", result.hexKey)
+                .putString(PrefsHelper.PREF_UUID, result.deviceUuid)
+                .putString(PrefsHelper.PREF_KEY, result.hexKey)
                 .apply()
 
             // Any mode other than "server" records the UUID as the client UUID.
