@@ -62,13 +62,13 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
             startActivityForResult(intent, REQUEST_SETTINGS)
         }
 
-        setupRelayButton()
+        setupRelay1Button()
         setupRelay2Button()
         relay1Button.isEnabled = true
         relay2Button.isEnabled = true
     }
 
-    private fun setupRelayButton() {
+    private fun setupRelay1Button() {
         // Clears the retry-scan click listener that DeviceNotFound may have set, so the button
         // goes back to press-and-hold.
         relay1Button.setOnClickListener(null) // remove any previous click listener
@@ -223,7 +223,7 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
             BleStatus.Connected -> {
                 statusText.text = getString(R.string.status_connected)
                 // Rebuilding the buttons here undoes the retry-scan state left by DeviceNotFound.
-                setupRelayButton()
+                setupRelay1Button()
                 setupRelay2Button()
                 relay1Button.isEnabled = true
                 relay2Button.isEnabled = true
@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity(), BleCallbacks {
                 relay2Button.isEnabled = false
                 // Retry puts back the hold behaviour on both buttons before scanning again.
                 relay1Button.setOnClickListener {
-                    setupRelayButton()
+                    setupRelay1Button()
                     setupRelay2Button()
                     manager.startScan()
                 }
